@@ -1,0 +1,6 @@
+package kr.bralavel.mydesk;
+
+/**
+ * Final and empty: it declares no fields or methods.
+ */
+public final class CalendarWidget$$ExternalSyntheticBackport0 {}
