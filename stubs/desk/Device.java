@@ -14,11 +14,15 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.TileService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +115,24 @@ public final class Device {
             out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return out;
+    }
+
+    /**
+     * Binds a Quick Settings tile as the system's tile host does; the host starts what the tile asks
+     * it to start.
+     */
+    public static <T extends TileService> T bindTile(Class<T> tile) {
+        T service = Robolectric.buildService(tile).create().get();
+        IQSService host = (IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(),
+                new Class<?>[]{IQSService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startActivity")) ((PendingIntent) args[1]).send();
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(host, IQSService.class.getName());
+        service.onBind(new Intent(TileService.ACTION_QS_TILE).putExtra(TileService.EXTRA_SERVICE, binder)
+                .putExtra(TileService.EXTRA_TOKEN, new Binder()));
+        return service;
     }
 
     /** Taps a notification's action or content, as the system would. */
