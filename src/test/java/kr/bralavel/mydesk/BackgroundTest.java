@@ -102,6 +102,7 @@ public class BackgroundTest extends DeskTest {
 
     @Test
     public void theCheckJobAlarmsBeforeEventsAndTellsOfNewMailAndBuildsOnce() throws Exception {
+        int widget = Device.placeWidget(TodayWidget.class);
         check();
         // tomorrow 10:00 → an alarm at 09:50, Seoul
         long wake = ZonedDateTime.of(LocalDate.now(CheckJob.SEOUL).plusDays(1), java.time.LocalTime.of(9, 50), CheckJob.SEOUL)
@@ -125,11 +126,13 @@ public class BackgroundTest extends DeskTest {
         // tomorrow's event is gone, so is its alarm
         for (ShadowAlarmManager.ScheduledAlarm a : alarms()) assertTrue(a.getTriggerAtMs() != wake);
         assertEquals(1, app.getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
+        assertFalse(Device.widgetText(widget).contains("아침 회의"));
 
         nm().cancelAll();
         prefs().edit().remove("soon_at").remove("update_at").commit();
         check();
         assertNull(shadowOf(nm()).getNotification(Notify.ID_UPDATE));
+        assertNull(shadowOf(nm()).getNotification(Notify.ID_SUMMARY));
     }
 
     @Test

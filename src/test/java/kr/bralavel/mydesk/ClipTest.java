@@ -84,6 +84,14 @@ public class ClipTest extends DeskTest {
         assertEquals(5, sent().getJSONObject(1).getInt("size"));
         assertEquals("파일 2개를 PC로 보냈어요", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new java.io.File(app.getCacheDir(), "send").list().length);
+
+        Intent one = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("c.txt", new byte[7]))
+                .setType("*/*").setClass(app, SendToPcActivity.class);
+        Robolectric.buildActivity(SendToPcActivity.class, one).setup();
+        assertEquals("PC 다운로드 폴더로 보낼까요?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        Device.settle();
+        assertEquals(7, sent().getJSONObject(2).getInt("size"));
     }
 
     @Test
@@ -176,7 +184,9 @@ public class ClipTest extends DeskTest {
         assertEquals(ClipImageProvider.AUTHORITY, uri.getAuthority());
         ClipImageProvider provider = Robolectric.setupContentProvider(ClipImageProvider.class, ClipImageProvider.AUTHORITY);
         assertEquals("image/png", provider.getType(uri));
-        assertEquals(8, provider.openFile(uri, "r").getStatSize());
+        try (android.os.ParcelFileDescriptor fd = provider.openFile(uri, "r")) {
+            assertEquals(8, fd.getStatSize());
+        }
         assertEquals("PC 사진을 클립보드에 넣었어요 - 붙여넣기 하세요", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -88,7 +88,9 @@ public class SmallPartsTest extends DeskTest {
         ClipImageProvider provider = Robolectric.setupContentProvider(ClipImageProvider.class, ClipImageProvider.AUTHORITY);
         Uri uri = ClipImageProvider.uriFor(saved);
         assertTrue(uri.toString().matches("content://kr\\.bralavel\\.mydesk\\.clipimage/clip-\\d+\\.jpg"));
-        assertEquals(2, provider.openFile(uri, "r").getStatSize());
+        try (android.os.ParcelFileDescriptor fd = provider.openFile(uri, "r")) {
+            assertEquals(2, fd.getStatSize());
+        }
         assertEquals("image/jpeg", provider.getType(uri));
         expectMissing(provider, uri, "w");
         new File(ClipImageProvider.folder(app), "notes.txt").createNewFile();

@@ -81,6 +81,16 @@ public class WidgetTest extends DeskTest {
         int blank = app.getResources().getIdentifier("day_" + 41, "id", app.getPackageName());
         assertEquals(lead + now.lengthOfMonth() > 35 ? View.VISIBLE : View.GONE, view(w).findViewById(R.id.week_5).getVisibility());
 
+        // too short for bars: dots instead
+        Bundle small = new Bundle();
+        small.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(w, small);
+        CalendarWidget.refresh(app);
+        assertEquals("••", text(w, app.getResources().getIdentifier("dot_" + todayCell, "id", app.getPackageName())).getText().toString());
+        assertEquals(View.GONE, view(w).findViewById(app.getResources().getIdentifier("ev_" + todayCell + "_0", "id", app.getPackageName())).getVisibility());
+        small.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(w, small);
+
         Device.tap(android.app.PendingIntent.getBroadcast(app, 9102,
                 new Intent(app, CalendarWidget.class).setAction(CalendarWidget.ACTION_MOVE).putExtra("step", 1),
                 android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
