@@ -13,9 +13,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.os.Bundle;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import desk.Device;
 
@@ -38,12 +35,6 @@ public class BackgroundTest extends DeskTest {
 
     private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
         return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-    }
-
-    private static void push(String... keyValues) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
-        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(b));
     }
 
     private void check() throws Exception {

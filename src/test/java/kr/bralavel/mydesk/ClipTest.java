@@ -17,9 +17,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import desk.Device;
 
@@ -39,12 +36,6 @@ public class ClipTest extends DeskTest {
 
     private JSONArray sent() throws Exception {
         return desk.state().getJSONObject("clip").optJSONArray("sent");
-    }
-
-    private static void push(PushService service, String... keyValues) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
-        service.onMessageReceived(new RemoteMessage(b));
     }
 
     private Uri file(String name, byte[] bytes) {
@@ -136,8 +127,7 @@ public class ClipTest extends DeskTest {
 
     @Test
     public void pcTextAndClipboardArriveAsNotificationsThatCopy() throws Exception {
-        PushService service = Robolectric.buildService(PushService.class).create().get();
-        push(service, "type", "clip", "kind", "live", "text", "PC 클립보드 글");
+        push("type", "clip", "kind", "live", "text", "PC 클립보드 글");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification live = shadowOf(nm).getNotification(Notify.ID_CLIP_LIVE);
         assertEquals(Notify.CLIP_LIVE, live.getChannelId());
@@ -146,13 +136,13 @@ public class ClipTest extends DeskTest {
         Robolectric.buildActivity(ClipCopyActivity.class, copy).setup();
         assertEquals("PC 클립보드 글", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
 
-        push(service, "type", "clip", "kind", "link", "text", "https://example.invalid/a");
+        push("type", "clip", "kind", "link", "text", "https://example.invalid/a");
         Notification link = shadowOf(nm).getNotification(Notify.ID_CLIP_TEXT);
         assertEquals(Notify.CLIP, link.getChannelId());
         assertEquals("https://example.invalid/a", shadowOf(link.contentIntent).getSavedIntent().getDataString());
 
         // a stale copy is dropped, with its notification
-        push(service, "type", "clip", "kind", "text", "text", "오래된 글");
+        push("type", "clip", "kind", "text", "text", "오래된 글");
         prefs().edit().putLong("clip_live_text_at", System.currentTimeMillis() - 700_000L).commit();
         Clip.expire(app);
         assertFalse(prefs().contains(ClipCopyActivity.KEY_TEXT));
@@ -161,8 +151,7 @@ public class ClipTest extends DeskTest {
 
     @Test
     public void anOfferedFileIsDownloadedWithTheSession() throws Exception {
-        PushService service = Robolectric.buildService(PushService.class).create().get();
-        push(service, "type", "clip", "kind", "file", "id", "7", "name", "회의록.txt", "mime", "text/plain");
+        push("type", "clip", "kind", "file", "id", "7", "name", "회의록.txt", "mime", "text/plain");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification offer = shadowOf(nm).getNotification(Notify.ID_CLIP_FILE);
         Device.tap(offer.actions[0].actionIntent);
@@ -177,8 +166,7 @@ public class ClipTest extends DeskTest {
     public void aPhotoIsFetchedKeptAndPutOnTheClipboard() throws Exception {
         put("clip", new JSONObject().put("images", new JSONObject().put("8",
                 new JSONObject().put("mime", "image/png").put("base64", "iVBORw0KGgo="))));
-        PushService service = Robolectric.buildService(PushService.class).create().get();
-        push(service, "type", "clip", "kind", "image", "id", "8", "mime", "image/png");
+        push("type", "clip", "kind", "image", "id", "8", "mime", "image/png");
         Device.runJobs();
         Uri uri = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getUri();
         assertEquals(ClipImageProvider.AUTHORITY, uri.getAuthority());

@@ -61,6 +61,14 @@ public abstract class DeskTest {
         return CheckJob.prefs(app);
     }
 
+    /** A push message, as the messaging service hands it to PushService. */
+    static void push(String... keyValues) {
+        android.os.Bundle b = new android.os.Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
+        org.robolectric.Robolectric.buildService(PushService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(b));
+    }
+
     static String header(android.app.DownloadManager.Request request, String name) {
         for (android.util.Pair<String, String> h : org.robolectric.Shadows.shadowOf(request).getRequestHeaders()) {
             if (h.first.equals(name)) return h.second;

@@ -28,6 +28,10 @@ public class WidgetTest extends DeskTest {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }
 
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
     private TextView text(int widget, int id) {
         return view(widget).findViewById(id);
     }
@@ -75,10 +79,10 @@ public class WidgetTest extends DeskTest {
         assertEquals(now.getMonthValue() + "월", text(w, R.id.cal_title).getText().toString());
         int lead = now.atDay(1).getDayOfWeek().getValue() % 7;
         int todayCell = lead + java.time.LocalDate.now(CheckJob.SEOUL).getDayOfMonth() - 1;
-        assertEquals("아침 회의", text(w, app.getResources().getIdentifier("ev_" + todayCell + "_1", "id", app.getPackageName())).getText().toString());
-        int holiday = app.getResources().getIdentifier("day_" + (lead + off - 1), "id", app.getPackageName());
+        assertEquals("아침 회의", text(w, id("ev_" + todayCell + "_1")).getText().toString());
+        int holiday = id("day_" + (lead + off - 1));
         assertEquals(app.getColor(R.color.w_sun), text(w, holiday).getCurrentTextColor());
-        int blank = app.getResources().getIdentifier("day_" + 41, "id", app.getPackageName());
+        int blank = id("day_" + 41);
         assertEquals(lead + now.lengthOfMonth() > 35 ? View.VISIBLE : View.GONE, view(w).findViewById(R.id.week_5).getVisibility());
 
         // too short for bars: dots instead
@@ -86,8 +90,8 @@ public class WidgetTest extends DeskTest {
         small.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(w, small);
         CalendarWidget.refresh(app);
-        assertEquals("••", text(w, app.getResources().getIdentifier("dot_" + todayCell, "id", app.getPackageName())).getText().toString());
-        assertEquals(View.GONE, view(w).findViewById(app.getResources().getIdentifier("ev_" + todayCell + "_0", "id", app.getPackageName())).getVisibility());
+        assertEquals("••", text(w, id("dot_" + todayCell)).getText().toString());
+        assertEquals(View.GONE, view(w).findViewById(id("ev_" + todayCell + "_0")).getVisibility());
         small.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(w, small);
 
@@ -96,13 +100,13 @@ public class WidgetTest extends DeskTest {
                 android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
         assertEquals(now.plusMonths(1).getMonthValue() + "월", text(w, R.id.cal_title).getText().toString());
         int first = now.plusMonths(1).atDay(1).getDayOfWeek().getValue() % 7;
-        assertEquals("다음 달 일", text(w, app.getResources().getIdentifier("ev_" + first + "_0", "id", app.getPackageName())).getText().toString());
+        assertEquals("다음 달 일", text(w, id("ev_" + first + "_0")).getText().toString());
 
         // the desk can't be reached: the cached month stays, with its time
         desk.stop();
         CalendarWidget.refresh(app);
         assertTrue(text(w, R.id.cal_status).getText().toString().startsWith("연결 안 됨 · "));
-        assertEquals("다음 달 일", text(w, app.getResources().getIdentifier("ev_" + first + "_0", "id", app.getPackageName())).getText().toString());
+        assertEquals("다음 달 일", text(w, id("ev_" + first + "_0")).getText().toString());
         startDesk();
         app.sendBroadcast(new Intent(CalendarWidget.ACTION_MOVE).setClass(app, CalendarWidget.class).putExtra("step", 0));
         Device.settle();
