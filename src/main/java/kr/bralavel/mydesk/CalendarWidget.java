@@ -279,7 +279,7 @@ public class CalendarWidget extends AppWidgetProvider {
         return rv;
     }
 
-    /** 날짜 글자색: 오늘·일요일(공휴일 포함)·토요일. 팔레트를 안 쓰면 평일은 레이아웃 색 그대로. */
+    /** 날짜 글자색: 오늘·일요일(공휴일 포함)·토요일·평일. 런처가 이전 색을 남기지 않게 평일도 늘 칠한다. */
     private static void dayColor(RemoteViews rv, int id, WidgetColors.Palette pal, boolean today, java.time.DayOfWeek dow) {
         if (today) {
             rv.setTextColor(id, pal.onAccent);
@@ -292,13 +292,12 @@ public class CalendarWidget extends AppWidgetProvider {
             rv.setTextColor(id, sun ? pal.sun : sat ? pal.sat : pal.text);
             return;
         }
-        if (!sun && !sat) return;
         // From Android 12 a color resource is passed. Earlier versions get the palette's int
         // colors.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            rv.setColorStateList(id, "setTextColor", sun ? R.color.w_sun : R.color.w_sat);
+            rv.setColorStateList(id, "setTextColor", sun ? R.color.w_sun : sat ? R.color.w_sat : R.color.w_text);
         } else {
-            rv.setTextColor(id, sun ? pal.sun : pal.sat);
+            rv.setTextColor(id, sun ? pal.sun : sat ? pal.sat : pal.text);
         }
     }
 

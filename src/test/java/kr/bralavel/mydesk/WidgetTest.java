@@ -70,7 +70,9 @@ public class WidgetTest extends DeskTest {
     @Test
     public void theMonthGridMovesAndMarksEventsAndHolidays() throws Exception {
         YearMonth now = YearMonth.now(CheckJob.SEOUL);
-        int off = java.time.LocalDate.now(CheckJob.SEOUL).getDayOfMonth() == 3 ? 4 : 3;
+        int day = java.time.LocalDate.now(CheckJob.SEOUL).getDayOfMonth();
+        int off = 8;
+        while (now.atDay(off).getDayOfWeek().getValue() > 5 || off == day) off++;
         JSONObject s = desk.state();
         s.put("holidays", new JSONObject().put(now.atDay(off).toString(), "쉬는 날"));
         s.getJSONArray("events").put(event("m", now.plusMonths(1).atDay(1).toString(), "08:00", "다음 달 일"));
@@ -78,7 +80,7 @@ public class WidgetTest extends DeskTest {
         int w = Device.placeWidget(CalendarWidget.class);
         assertEquals(now.getMonthValue() + "월", text(w, R.id.cal_title).getText().toString());
         int lead = now.atDay(1).getDayOfWeek().getValue() % 7;
-        int todayCell = lead + java.time.LocalDate.now(CheckJob.SEOUL).getDayOfMonth() - 1;
+        int todayCell = lead + day - 1;
         assertEquals("아침 회의", text(w, id("ev_" + todayCell + "_1")).getText().toString());
         int holiday = id("day_" + (lead + off - 1));
         assertEquals(app.getColor(R.color.w_sun), text(w, holiday).getCurrentTextColor());
@@ -101,6 +103,11 @@ public class WidgetTest extends DeskTest {
         assertEquals(now.plusMonths(1).getMonthValue() + "월", text(w, R.id.cal_title).getText().toString());
         int first = now.plusMonths(1).atDay(1).getDayOfWeek().getValue() % 7;
         assertEquals("다음 달 일", text(w, id("ev_" + first + "_0")).getText().toString());
+        // the cells that held the holiday and today (on a weekday) get the weekday colour back
+        assertEquals(app.getColor(R.color.w_text), text(w, holiday).getCurrentTextColor());
+        if (now.atDay(day).getDayOfWeek().getValue() <= 5 && todayCell >= first && todayCell - first < now.plusMonths(1).lengthOfMonth()) {
+            assertEquals(app.getColor(R.color.w_text), text(w, id("day_" + todayCell)).getCurrentTextColor());
+        }
 
         // the desk can't be reached: the cached month stays, with its time
         desk.stop();
