@@ -99,6 +99,8 @@ public class MainActivityTest extends DeskTest {
         prefs().edit().putBoolean("web_signed_in", false).commit();
         WebView web = start(new Intent(Intent.ACTION_MAIN));
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // the app opened a moment ago and its own check already ran: signing in still queues one
+        app.getSystemService(JobScheduler.class).cancelAll();
         client.onPageFinished(web, Api.HOME);
         assertTrue(Account.signedIn(app));
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(2));
