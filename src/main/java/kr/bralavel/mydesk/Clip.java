@@ -210,6 +210,13 @@ final class Clip {
             CheckJob.prefs(app).edit().putString(ClipCopyActivity.KEY_TEXT, text)
                     .putLong("clip_live_text_at", System.currentTimeMillis()).apply();
             int nid = live ? Notify.ID_CLIP_LIVE : Notify.ID_CLIP_TEXT;
+            // 복사할 글은 한 칸뿐이라 다른 글을 복사하게 될 반대쪽 복사 알림은 내린다(링크 알림은 둔다).
+            int other = live ? Notify.ID_CLIP_TEXT : Notify.ID_CLIP_LIVE;
+            NotificationManager nm = app.getSystemService(NotificationManager.class);
+            if (nm != null) for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+                CharSequence title = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+                if (n.getId() == other && title != null && title.toString().endsWith("눌러서 복사")) nm.cancel(other);
+            }
             String channel = live ? Notify.CLIP_LIVE : Notify.CLIP;
             Intent copy = new Intent(app, ClipCopyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Notification.Builder b = Notify.builder(app, channel, live ? "PC 클립보드 · 눌러서 복사" : "PC에서 보낸 글 · 눌러서 복사", text)

@@ -141,6 +141,14 @@ public class ClipTest extends DeskTest {
         assertEquals(Notify.CLIP, link.getChannelId());
         assertEquals("https://example.invalid/a", shadowOf(link.contentIntent).getSavedIntent().getDataString());
 
+        // one slot holds the text to copy: a new text takes down the other kind's copy notification, not a link
+        push("type", "clip", "kind", "live", "text", "PC 클립 B");
+        assertEquals(link, shadowOf(nm).getNotification(Notify.ID_CLIP_TEXT));
+        push("type", "clip", "kind", "text", "text", "글 A");
+        assertNull(shadowOf(nm).getNotification(Notify.ID_CLIP_LIVE));
+        push("type", "clip", "kind", "live", "text", "PC 클립 C");
+        assertNull(shadowOf(nm).getNotification(Notify.ID_CLIP_TEXT));
+
         // a stale copy is dropped, with its notification
         push("type", "clip", "kind", "text", "text", "오래된 글");
         prefs().edit().putLong("clip_live_text_at", System.currentTimeMillis() - 700_000L).commit();
