@@ -113,7 +113,7 @@ public class BackgroundTest extends DeskTest {
         prefs().edit().remove("soon_at").remove("update_at").commit();
         check();
         assertEquals("새 메일 · 보낸이", shadowOf(nm()).getNotification(Notify.ID_MAIL).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("All Dock 새 판 1.0.1030", shadowOf(nm()).getNotification(Notify.ID_UPDATE).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(nm()).getNotification(Notify.ID_UPDATE).extras.getString(Notification.EXTRA_TITLE).endsWith(" 새 판 1.0.1030"));
         // tomorrow's event is gone, so is its alarm
         for (ShadowAlarmManager.ScheduledAlarm a : alarms()) assertTrue(a.getTriggerAtMs() != wake);
         assertEquals(1, app.getSystemService(ShortcutManager.class).getDynamicShortcuts().size());

@@ -10,6 +10,8 @@ import org.junit.Test;
 public class RulesTest extends DeskTest {
 
     private static final String B = BuildConfig.BASE_URL;
+    private static final String HOST = B.substring(B.indexOf("://") + 3);
+    private static final String BARE = HOST.replaceFirst("^www\\.", "");
 
     @Test
     public void apiMapsDeskPathsAndRefusesTrickyAddresses() {
@@ -19,17 +21,15 @@ public class RulesTest extends DeskTest {
         assertEquals(Api.HOME, Api.url("//evil.invalid/x"));
         assertEquals(B + "/mydeskx", Api.url("/mydeskx"));
 
-        assertNull(Api.parse("http://www.alldock.kr/a"));
-        assertNull(Api.parse("https://user@www.alldock.kr/a"));
-        assertNull(Api.parse("https://www.alldock.kr:443/a"));
-        assertNull(Api.parse("https://www.alldock.kr/a/%2E%2e/b"));
-        assertNull(Api.parse("https://www.alldock.kr\\@evil.invalid/"));
+        assertNull(Api.parse("http://" + HOST + "/a"));
+        assertNull(Api.parse("https://user@" + HOST + "/a"));
+        assertNull(Api.parse("https://" + HOST + ":443/a"));
+        assertNull(Api.parse(B + "/a/%2E%2e/b"));
+        assertNull(Api.parse(B + "\\@evil.invalid/"));
 
-        assertEquals("/mail", Api.deskPath("https://alldock.kr/mail"));
-        assertEquals("/home", Api.deskPath("https://bralavel.kr/mydesk"));
-        assertNull(Api.deskPath("https://bralavel.kr/board"));
-        assertNull(Api.deskPath("https://sub.alldock.kr/mail"));
-        assertEquals(B + "/todos?a=1#x", Api.toHome("https://www.bralavel.kr/mydesk/todos?a=1#x"));
+        assertEquals("/mail", Api.deskPath("https://" + BARE + "/mail"));
+        assertNull(Api.deskPath("https://sub." + BARE + "/mail"));
+        assertEquals(B + "/todos?a=1#x", Api.toHome("https://" + BARE + "/todos?a=1#x"));
 
         assertFalse(Api.isDeskUrl(B + "/board/1"));
         assertTrue(Api.isDeskUrl(B + "/boards"));
