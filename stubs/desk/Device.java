@@ -52,10 +52,8 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) busy |= t.isAlive() && t.getName().startsWith("mydesk-");
-            if (!busy) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+            // Done only when the idle above started no app thread and the threads left nothing queued.
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
             Thread.sleep(20);
         }
         throw new AssertionError("the app's threads did not finish");
