@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,7 +124,7 @@ public final class DeskStub {
             return;
         }
         boolean post = "POST".equals(ex.getRequestMethod());
-        byte[] body = post ? readAll(ex.getRequestBody()) : new byte[0];
+        byte[] body = post ? ex.getRequestBody().readAllBytes() : new byte[0];
         JSONObject json = null;
         String csrf = ex.getRequestHeaders().getFirst("X-CSRF-Token");
         if (post && String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) {
@@ -312,12 +311,6 @@ public final class DeskStub {
             if (value.equals(array.optJSONObject(i).optString(key))) return array.optJSONObject(i);
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void json(HttpExchange ex, int status, JSONObject body) throws IOException {
