@@ -212,11 +212,7 @@ final class Clip {
             int nid = live ? Notify.ID_CLIP_LIVE : Notify.ID_CLIP_TEXT;
             // 복사할 글은 한 칸뿐이라 다른 글을 복사하게 될 반대쪽 복사 알림은 내린다(링크 알림은 둔다).
             int other = live ? Notify.ID_CLIP_TEXT : Notify.ID_CLIP_LIVE;
-            NotificationManager nm = app.getSystemService(NotificationManager.class);
-            if (nm != null) for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
-                CharSequence title = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
-                if (n.getId() == other && title != null && title.toString().endsWith("눌러서 복사")) nm.cancel(other);
-            }
+            cancelCopy(app, other);
             String channel = live ? Notify.CLIP_LIVE : Notify.CLIP;
             Intent copy = new Intent(app, ClipCopyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Notification.Builder b = Notify.builder(app, channel, live ? "PC 클립보드 · 눌러서 복사" : "PC에서 보낸 글 · 눌러서 복사", text)
@@ -274,17 +270,23 @@ final class Clip {
         cm.setPrimaryClip(clip);
     }
 
-    /** 10분 지난 PC 클립보드 글과 그 알림을 지운다. */
+    /** id 의 알림이 복사 알림("… 눌러서 복사")일 때만 내린다. 같은 id 의 링크 알림은 둔다. */
+    static void cancelCopy(Context c, int id) {
+        NotificationManager nm = c.getSystemService(NotificationManager.class);
+        if (nm != null) for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            CharSequence title = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (n.getId() == id && title != null && title.toString().endsWith("눌러서 복사")) nm.cancel(id);
+        }
+    }
+
+    /** 10분 지난 PC 클립보드 글과 그 복사 알림을 지운다(링크 알림은 둔다). */
     static void expire(Context c) {
         SharedPreferences p = CheckJob.prefs(c);
         if (!p.contains(ClipCopyActivity.KEY_TEXT)
                 || System.currentTimeMillis() - p.getLong("clip_live_text_at", 0) <= LIVE_MS) return;
         p.edit().remove(ClipCopyActivity.KEY_TEXT).remove("clip_live_text_at").apply();
-        NotificationManager nm = c.getSystemService(NotificationManager.class);
-        if (nm != null) {
-            nm.cancel(Notify.ID_CLIP_LIVE);
-            nm.cancel(Notify.ID_CLIP_TEXT);
-        }
+        cancelCopy(c, Notify.ID_CLIP_LIVE);
+        cancelCopy(c, Notify.ID_CLIP_TEXT);
     }
 
     /** 로그아웃: 클립 관련 값과 캐시 파일을 모두 지운다. */

@@ -155,6 +155,14 @@ public class ClipTest extends DeskTest {
         Clip.expire(app);
         assertFalse(prefs().contains(ClipCopyActivity.KEY_TEXT));
         assertNull(shadowOf(nm).getNotification(Notify.ID_CLIP_TEXT));
+        // ... but a link that came after the text stays
+        push("type", "clip", "kind", "text", "text", "또 오래된 글");
+        push("type", "clip", "kind", "link", "text", "https://example.invalid/b");
+        prefs().edit().putLong("clip_live_text_at", System.currentTimeMillis() - 700_000L).commit();
+        Clip.expire(app);
+        assertFalse(prefs().contains(ClipCopyActivity.KEY_TEXT));
+        link = shadowOf(nm).getNotification(Notify.ID_CLIP_TEXT);
+        assertEquals("https://example.invalid/b", shadowOf(link.contentIntent).getSavedIntent().getDataString());
     }
 
     @Test
