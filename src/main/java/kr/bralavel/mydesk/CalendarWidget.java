@@ -351,8 +351,8 @@ public class CalendarWidget extends AppWidgetProvider {
     private static int parseColor(String hex) {
         try {
             return Color.parseColor(hex);
-        } catch (IllegalArgumentException e) {
-            // Unparseable colors fall back to a fixed opaque color.
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            // Unparseable or empty colors fall back to a fixed opaque color.
             return 0xFF0033FF;
         }
     }

@@ -75,7 +75,7 @@ public class WidgetTest extends DeskTest {
         while (now.atDay(off).getDayOfWeek().getValue() > 5 || off == day) off++;
         JSONObject s = desk.state();
         s.put("holidays", new JSONObject().put(now.atDay(off).toString(), "쉬는 날"));
-        s.getJSONArray("events").put(event("m", now.plusMonths(1).atDay(1).toString(), "08:00", "다음 달 일"));
+        s.getJSONArray("events").put(event("m", now.plusMonths(1).atDay(1).toString(), "08:00", "다음 달 일").put("color", ""));
         desk.save(s);
         int w = Device.placeWidget(CalendarWidget.class);
         assertEquals(now.getMonthValue() + "월", text(w, R.id.cal_title).getText().toString());
@@ -102,6 +102,7 @@ public class WidgetTest extends DeskTest {
                 android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
         assertEquals(now.plusMonths(1).getMonthValue() + "월", text(w, R.id.cal_title).getText().toString());
         int first = now.plusMonths(1).atDay(1).getDayOfWeek().getValue() % 7;
+        // an item with an empty colour is still drawn
         assertEquals("다음 달 일", text(w, id("ev_" + first + "_0")).getText().toString());
         // the cells that held the holiday and today (on a weekday) get the weekday colour back
         assertEquals(app.getColor(R.color.w_text), text(w, holiday).getCurrentTextColor());
