@@ -146,6 +146,8 @@ public class CalendarWidget extends AppWidgetProvider {
         mgr.updateAppWidget(ids, draw(ctx, ym, data, note));
 
         Api.Reply r = Api.ask("/mydesk/calendar/month.json?month=" + ym);
+        // A later move asked for another month; its own refresh draws and caches that one.
+        if (!ym.equals(shownMonth(ctx))) return;
         // When signed out, the grid is drawn without data even if a cache exists. The cache itself
         // is kept.
         if (r.signedOut) {
