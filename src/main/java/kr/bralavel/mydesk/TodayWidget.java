@@ -130,11 +130,11 @@ public class TodayWidget extends AppWidgetProvider {
         String date = LocalDate.now(CheckJob.SEOUL).toString();
         JSONObject events = calendar.json;
         JSONObject todo = todos.json;
-        // cachedAt ends up as the newest save time of the halves that fell back to the cache. It
-        // stays 0 when neither of those halves has a stored time.
+        // cachedAt ends up as the newest save time of the halves drawn from today's cache. It
+        // stays 0 when no half was.
         long cachedAt = 0;
-        if (events != null) save(p, CACHE_EVENTS, events); else { events = cached(p, CACHE_EVENTS, date); cachedAt = Math.max(cachedAt, p.getLong(CACHE_EVENTS + "_at", 0)); }
-        if (todo != null)   save(p, CACHE_TODOS, todo);    else { todo = cached(p, CACHE_TODOS, date);       cachedAt = Math.max(cachedAt, p.getLong(CACHE_TODOS + "_at", 0)); }
+        if (events != null) save(p, CACHE_EVENTS, events); else { events = cached(p, CACHE_EVENTS, date); if (events != null) cachedAt = Math.max(cachedAt, p.getLong(CACHE_EVENTS + "_at", 0)); }
+        if (todo != null)   save(p, CACHE_TODOS, todo);    else { todo = cached(p, CACHE_TODOS, date);       if (todo != null)   cachedAt = Math.max(cachedAt, p.getLong(CACHE_TODOS + "_at", 0)); }
 
         if (events == null && todo == null) {
             // Both halves are missing. Show the calendar error if it has one, otherwise the to-do
