@@ -33,10 +33,10 @@ final class Api {
     }
 
     /** 세션 쿠키를 붙여 JSON을 POST한다. 한 번만 시도하고 200이면 true를 돌려준다. */
-    static boolean postJson(String path, org.json.JSONObject body) {
-        java.net.HttpURLConnection conn = null;
+    static boolean postJson(String path, JSONObject body) {
+        HttpURLConnection conn = null;
         try {
-            conn = (java.net.HttpURLConnection) new java.net.URL(url(path)).openConnection();
+            conn = (HttpURLConnection) new URL(url(path)).openConnection();
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
@@ -45,9 +45,9 @@ final class Api {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", userAgent());
-            String cookie = CookieManager.getInstance().getCookie(Api.HOME);
+            String cookie = CookieManager.getInstance().getCookie(HOME);
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
-            conn.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
             int status = conn.getResponseCode();
             if (status != 200) lastError = "HTTP " + status;
             return status == 200;
@@ -82,7 +82,7 @@ final class Api {
             conn.setReadTimeout(20000);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", userAgent());
-            String cookie = CookieManager.getInstance().getCookie(Api.HOME);
+            String cookie = CookieManager.getInstance().getCookie(HOME);
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
             int status = conn.getResponseCode();
             // A 401, or any redirect whose Location contains "/login", is reported as signed out

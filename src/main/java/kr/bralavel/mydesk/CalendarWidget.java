@@ -21,6 +21,14 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.YearMonth;
+import java.util.Locale;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -96,18 +104,18 @@ public class CalendarWidget extends AppWidgetProvider {
         ctx.sendBroadcast(new Intent(ctx, CalendarWidget.class).setAction(ACTION_MOVE).putExtra("step", 0));
     }
 
-    private static java.time.YearMonth shownMonth(Context ctx) {
+    private static YearMonth shownMonth(Context ctx) {
         int shift = CheckJob.prefs(ctx).getInt(KEY_SHIFT, 0);
         // Current month in the Seoul zone plus the stored offset. An offset of -2 in March gives
         // January.
-        return java.time.YearMonth.now(CheckJob.SEOUL).plusMonths(shift);
+        return YearMonth.now(CheckJob.SEOUL).plusMonths(shift);
     }
 
     /**
      * Only one month is cached. It returns null when the stored "month" differs from ym.toString()
      * (year-month form), or when the JSON does not parse.
      */
-    private static JSONObject cached(Context ctx, java.time.YearMonth ym) {
+    private static JSONObject cached(Context ctx, YearMonth ym) {
         String raw = CheckJob.prefs(ctx).getString(CACHE_MONTH, "");
         if (raw.isEmpty()) return null;
         try {
@@ -128,7 +136,7 @@ public class CalendarWidget extends AppWidgetProvider {
     static void redrawFromCache(Context ctx) {
         int[] ids = ids(ctx);
         if (ids.length == 0) return;
-        java.time.YearMonth ym = shownMonth(ctx);
+        YearMonth ym = shownMonth(ctx);
         JSONObject cache = cached(ctx, ym);
         AppWidgetManager.getInstance(ctx).updateAppWidget(ids, draw(ctx, ym, cache, ""));
     }
@@ -138,7 +146,7 @@ public class CalendarWidget extends AppWidgetProvider {
         int[] ids = ids(ctx);
         if (ids.length == 0) return;
 
-        java.time.YearMonth ym = shownMonth(ctx);
+        YearMonth ym = shownMonth(ctx);
         JSONObject data = cached(ctx, ym);
         String note = "";
         // Draws the cached month, or an empty grid, right away so the widget is not blank during
@@ -167,14 +175,14 @@ public class CalendarWidget extends AppWidgetProvider {
     }
 
     private static String clock(long at) {
-        java.time.LocalTime t = java.time.Instant.ofEpochMilli(at)
+        LocalTime t = Instant.ofEpochMilli(at)
                 .atZone(CheckJob.SEOUL).toLocalTime();
         // Shows hours and minutes in Seoul time. A missing time of 0 would show the epoch in
         // Seoul, 09:00.
-        return String.format(java.util.Locale.KOREA, "%02d:%02d", t.getHour(), t.getMinute());
+        return String.format(Locale.KOREA, "%02d:%02d", t.getHour(), t.getMinute());
     }
 
-    private static RemoteViews draw(Context ctx, java.time.YearMonth ym, JSONObject data, String note) {
+    private static RemoteViews draw(Context ctx, YearMonth ym, JSONObject data, String note) {
         JSONObject days = data == null ? null : data.optJSONObject("days");
         JSONObject holidays = data == null ? null : data.optJSONObject("holidays");
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_calendar);
@@ -187,11 +195,11 @@ public class CalendarWidget extends AppWidgetProvider {
         rv.setTextViewText(R.id.cal_status, note);
         rv.setViewVisibility(R.id.cal_status, note.isEmpty() ? View.GONE : View.VISIBLE);
 
-        java.time.LocalDate today = java.time.LocalDate.now(CheckJob.SEOUL);
-        java.time.LocalDate first = ym.atDay(1);
+        LocalDate today = LocalDate.now(CheckJob.SEOUL);
+        LocalDate first = ym.atDay(1);
         // Number of blank cells before day 1 in a Sunday-first grid. DayOfWeek runs Monday=1 to
         // Sunday=7, so Sunday maps to 0.
-        int lead = first.getDayOfWeek() == java.time.DayOfWeek.SUNDAY ? 0 : first.getDayOfWeek().getValue();
+        int lead = first.getDayOfWeek() == DayOfWeek.SUNDAY ? 0 : first.getDayOfWeek().getValue();
         // A 31-day month starting on Friday has lead 5, and 31 + 5 = 36 > 35, so it needs 6 rows.
         int weeks = ym.lengthOfMonth() + lead > 35 ? 6 : 5;
 
@@ -219,7 +227,7 @@ public class CalendarWidget extends AppWidgetProvider {
 
             // A negative i - lead falls in the previous month. These cells and those past month
             // end are blanked and lose their click.
-            java.time.LocalDate day = first.plusDays(i - lead);
+            LocalDate day = first.plusDays(i - lead);
             if (day.getMonthValue() != ym.getMonthValue()) {
                 rv.setTextViewText(num, "");
                 rv.setTextViewText(dots, "");
@@ -231,7 +239,7 @@ public class CalendarWidget extends AppWidgetProvider {
             JSONObject cell_d = days == null ? null : days.optJSONObject(day.toString());
             // count can exceed the number of items. The rest are shown as "+N".
             int count = cell_d == null ? 0 : cell_d.optInt("count");
-            org.json.JSONArray items = cell_d == null ? null : cell_d.optJSONArray("items");
+            JSONArray items = cell_d == null ? null : cell_d.optJSONArray("items");
 
             boolean isToday = day.equals(today);
             SpannableStringBuilder label = new SpannableStringBuilder(String.valueOf(day.getDayOfMonth()));
@@ -239,8 +247,8 @@ public class CalendarWidget extends AppWidgetProvider {
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             rv.setTextViewText(num, label);
             // 서버가 준 holidays 에 있는 날은 일요일처럼 칠한다.
-            java.time.DayOfWeek dow = holidays != null && !holidays.optString(day.toString()).isEmpty()
-                    ? java.time.DayOfWeek.SUNDAY : day.getDayOfWeek();
+            DayOfWeek dow = holidays != null && !holidays.optString(day.toString()).isEmpty()
+                    ? DayOfWeek.SUNDAY : day.getDayOfWeek();
             dayColor(rv, num, pal, isToday, dow);
             rv.setInt(num, "setBackgroundResource", isToday ? R.drawable.cal_today : 0);
             // 팔레트를 쓸 때는 오늘 동그라미를 강조색으로 칠한다.
@@ -255,7 +263,7 @@ public class CalendarWidget extends AppWidgetProvider {
                     // 시작일(또는 시작일 모름)·주 첫 칸·월 첫 칸에만 제목을 쓴다.
                     // 같은 일정이 가로로 이어져 보이게 하는 장치.
                     boolean title = s.isEmpty() || s.equals(day.toString())
-                            || day.getDayOfWeek() == java.time.DayOfWeek.SUNDAY
+                            || day.getDayOfWeek() == DayOfWeek.SUNDAY
                             || day.getDayOfMonth() == 1;
                     rv.setViewVisibility(evs[shown], View.VISIBLE);
                     rv.setTextViewText(evs[shown], title ? it.optString("title") : " ");
@@ -282,13 +290,13 @@ public class CalendarWidget extends AppWidgetProvider {
     }
 
     /** 날짜 글자색: 오늘·일요일(공휴일 포함)·토요일·평일. 런처가 이전 색을 남기지 않게 평일도 늘 칠한다. */
-    private static void dayColor(RemoteViews rv, int id, WidgetColors.Palette pal, boolean today, java.time.DayOfWeek dow) {
+    private static void dayColor(RemoteViews rv, int id, WidgetColors.Palette pal, boolean today, DayOfWeek dow) {
         if (today) {
             rv.setTextColor(id, pal.onAccent);
             return;
         }
-        boolean sun = dow == java.time.DayOfWeek.SUNDAY;
-        boolean sat = dow == java.time.DayOfWeek.SATURDAY;
+        boolean sun = dow == DayOfWeek.SUNDAY;
+        boolean sat = dow == DayOfWeek.SATURDAY;
 
         if (pal.apply) {
             rv.setTextColor(id, sun ? pal.sun : sat ? pal.sat : pal.text);

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.service.notification.StatusBarNotification;
+import android.webkit.CookieManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -273,7 +275,7 @@ final class Clip {
     /** id 의 알림이 복사 알림("… 눌러서 복사")일 때만 내린다. 같은 id 의 링크 알림은 둔다. */
     static void cancelCopy(Context c, int id) {
         NotificationManager nm = c.getSystemService(NotificationManager.class);
-        if (nm != null) for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+        if (nm != null) for (StatusBarNotification n : nm.getActiveNotifications()) {
             CharSequence title = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
             if (n.getId() == id && title != null && title.toString().endsWith("눌러서 복사")) nm.cancel(id);
         }
@@ -328,7 +330,7 @@ final class Clip {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(60000);
         conn.setRequestProperty("User-Agent", Api.userAgent());
-        String cookie = android.webkit.CookieManager.getInstance().getCookie(Api.HOME);
+        String cookie = CookieManager.getInstance().getCookie(Api.HOME);
         if (cookie != null) conn.setRequestProperty("Cookie", cookie);
         return conn;
     }

@@ -73,7 +73,7 @@ final class NotifyTest {
       body.append("✗ 로그인이 풀렸어요 - 앱에서 다시 로그인해 주세요");
     }
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions skip this check.
-    if (android.os.Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= 33
         && app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       ok = false;
@@ -89,13 +89,13 @@ final class NotifyTest {
     AlarmManager am = app.getSystemService(AlarmManager.class);
     // canScheduleExactAlarms exists from API 31, and below that exact alarms count as available.
     // Losing them only delays alarms, so ok stays unchanged.
-    if (android.os.Build.VERSION.SDK_INT >= 31 && am != null && !am.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= 31 && am != null && !am.canScheduleExactAlarms()) {
       body.append("\n△ 정확한 알람을 못 써서 일정 알림이 몇 분 늦을 수 있어요");
     } else {
       body.append("\n✓ 정확한 알람 사용");
     }
     // 배터리 제한은 새 메일 알림이 늦어질 뿐이라 경고만 띄우고 ok 는 건드리지 않는다.
-    android.os.PowerManager pm = app.getSystemService(android.os.PowerManager.class);
+    PowerManager pm = app.getSystemService(PowerManager.class);
     if (pm != null && !pm.isIgnoringBatteryOptimizations(app.getPackageName())) {
       body.append("\n△ 배터리 제한 중 - 새 메일 알림이 늦을 수 있어요. "
           + "설정 › 애플리케이션 › All Dock › 배터리 › 제한 없음");

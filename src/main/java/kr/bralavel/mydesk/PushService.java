@@ -124,7 +124,7 @@ public class PushService extends FirebaseMessagingService {
       // The csrf value from the GET goes back with the POST.
       body.put("csrf", status.optString("csrf"));
       body.put("token", token);
-      body.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+      body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
       if (Api.postJson("/mydesk/account/push-token", body)) {
         CheckJob.prefs(context).edit().putString(KEY_TOKEN, token).apply();
       }
