@@ -76,10 +76,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         String call = intent.getStringExtra("link");
 
         String open = url == null ? "/mydesk/" : url;
-        Notification.Builder content = Notify.builder(context, "events", title, text)
+        Notification.Builder content = Notify.builder(context, Notify.EVENTS, title, text)
                 .setContentIntent(Notify.open(context, open, code))
                 .setCategory(Notification.CATEGORY_EVENT);
-        Notify.hidden(content, context, "events", "곧 일정이 있어요");
+        Notify.hidden(content, context, Notify.EVENTS, "곧 일정이 있어요");
 
         // 다시 알림은 원래 인텐트의 값을 그대로 넘긴다.
         Intent snooze = new Intent(intent).setClass(context, AlarmReceiver.class).setAction(ACTION_SNOOZE);

@@ -307,8 +307,8 @@ public class CheckJob extends JobService {
         }
         // For example, 8 events give five lines and then "외 3개".
         if (events.length() > 5) text.append("\n외 ").append(events.length() - 5).append("개");
-        Notify.show(ctx, 7000, Notify.hidden(Notify.builder(ctx, "events", "오늘 일정 " + events.length() + "개", text.toString())
-            .setContentIntent(Notify.open(ctx, "/mydesk/", 7000)), ctx, "events", "오늘 일정 " + events.length() + "개").build());
+        Notify.show(ctx, Notify.ID_SUMMARY, Notify.hidden(Notify.builder(ctx, Notify.EVENTS, "오늘 일정 " + events.length() + "개", text.toString())
+            .setContentIntent(Notify.open(ctx, "/mydesk/", Notify.ID_SUMMARY)), ctx, Notify.EVENTS, "오늘 일정 " + events.length() + "개").build());
     }
 
     /**
@@ -334,7 +334,7 @@ public class CheckJob extends JobService {
             // If the 10-minutes-before point has passed, the title says "곧" instead of "10분 뒤".
             boolean ten = wake.isBefore(now);
             String kind = e.optString("kind_label");
-            Intent i2 = new Intent("kr.bralavel.mydesk.ALARM_SHOW");
+            Intent i2 = new Intent(AlarmReceiver.ACTION_SHOW);
             i2.putExtra("slot", slot).putExtra("time", hm)
                 .putExtra("title", (ten ? "곧 " : BEFORE_MINUTES + "분 뒤 ") + hm
                     + (kind.isEmpty() ? "" : " · " + kind))
@@ -441,11 +441,11 @@ public class CheckJob extends JobService {
         if (lastUid < 0 || news == 0) return;
 
         String title = news == 1 ? countTitle : "새 메일 " + news + "통";
-        Notification.Builder builder = Notify.builder(ctx, "mail", title, digest.toString())
-            .setContentIntent(Notify.open(ctx, news == 1 ? link : "/mydesk/mail", 7100));
+        Notification.Builder builder = Notify.builder(ctx, Notify.MAIL, title, digest.toString())
+            .setContentIntent(Notify.open(ctx, news == 1 ? link : "/mydesk/mail", Notify.ID_MAIL));
         // Actions target one uid, so they are added only for a single mail.
-        if (news == 1) MailActionReceiver.addActions(builder, ctx, newestUid, 7100);
-        Notify.show(ctx, 7100, Notify.hidden(builder, ctx, "mail", "새 메일 " + news + "통").build());
+        if (news == 1) MailActionReceiver.addActions(builder, ctx, newestUid, Notify.ID_MAIL);
+        Notify.show(ctx, Notify.ID_MAIL, Notify.hidden(builder, ctx, Notify.MAIL, "새 메일 " + news + "통").build());
     }
 
     /** 업데이트 확인 간격. */
@@ -464,10 +464,10 @@ public class CheckJob extends JobService {
         if (meta == null || !meta.optBoolean("available") || !meta.optBoolean("can_download", true)) return;
         int available = meta.optInt("build", 0);
         // update_told holds the last build announced, so each build is announced only once.
-        if (available <= 1018 || available == prefs.getInt("update_told", 0)) return;
+        if (available <= BuildConfig.VERSION_CODE || available == prefs.getInt("update_told", 0)) return;
         prefs.edit().putInt("update_told", available).apply();
-        Notify.show(ctx, 7200, Notify.builder(ctx, "update", "All Dock 새 판 " + meta.optString("version", "1.0." + available),
+        Notify.show(ctx, Notify.ID_UPDATE, Notify.builder(ctx, Notify.UPDATE, "All Dock 새 판 " + meta.optString("version", "1.0." + available),
             "눌러서 받은 뒤 설치하세요. 지금 판은 1.0.1018 이에요.")
-            .setContentIntent(Notify.open(ctx, "/mydesk/account#android-app", 7200)).build());
+            .setContentIntent(Notify.open(ctx, "/mydesk/account#android-app", Notify.ID_UPDATE)).build());
     }
 }

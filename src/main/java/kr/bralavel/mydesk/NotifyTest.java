@@ -39,7 +39,7 @@ final class NotifyTest {
               .build());
     }
     // 알람 경로(스케줄 → AlarmReceiver)를 실제로 한 번 태운다 — 1분 뒤에 알람이 하나 더 온다.
-    Intent alarm = new Intent("kr.bralavel.mydesk.ALARM_SHOW");
+    Intent alarm = new Intent(AlarmReceiver.ACTION_SHOW);
     alarm.putExtra("key", "test-alarm");
     alarm.putExtra("title", "시험 · 1분 뒤 알람");
     alarm.putExtra("text", "이 알림이 오면 일정 10분 전 알람도 제때 와요. '10분 뒤' 단추도 눌러 보세요.");

@@ -20,8 +20,8 @@ public class ShortcutActivity extends Activity {
         Intent to = new Intent(this, MainActivity.class);
         // Only the test-notify action is passed on as it is. Any other intent with a link becomes
         // a plain VIEW, and with neither, MainActivity is started with no action or data.
-        if ("kr.bralavel.mydesk.TEST_NOTIFY".equals(action)) {
-            to.setAction("kr.bralavel.mydesk.TEST_NOTIFY");
+        if (MainActivity.ACTION_TEST_NOTIFY.equals(action)) {
+            to.setAction(MainActivity.ACTION_TEST_NOTIFY);
         } else if (data != null) {
             to.setAction(Intent.ACTION_VIEW).setData(data);
         }
