@@ -219,7 +219,7 @@ public class CalendarWidget extends AppWidgetProvider {
             int cell = res.getIdentifier("cell_" + i, "id", pkg);
             int num = res.getIdentifier("day_" + i, "id", pkg);
             int dots = res.getIdentifier("dot_" + i, "id", pkg);
-            int evs[] = new int[BARS];
+            int[] evs = new int[BARS];
             for (int j = 0; j < BARS; j++) {
                 evs[j] = res.getIdentifier("ev_" + i + "_" + j, "id", pkg);
                 rv.setViewVisibility(evs[j], View.GONE);
@@ -236,10 +236,10 @@ public class CalendarWidget extends AppWidgetProvider {
                 continue;
             }
 
-            JSONObject cell_d = days == null ? null : days.optJSONObject(day.toString());
+            JSONObject dayData = days == null ? null : days.optJSONObject(day.toString());
             // count can exceed the number of items. The rest are shown as "+N".
-            int count = cell_d == null ? 0 : cell_d.optInt("count");
-            JSONArray items = cell_d == null ? null : cell_d.optJSONArray("items");
+            int count = dayData == null ? 0 : dayData.optInt("count");
+            JSONArray items = dayData == null ? null : dayData.optJSONArray("items");
 
             boolean isToday = day.equals(today);
             SpannableStringBuilder label = new SpannableStringBuilder(String.valueOf(day.getDayOfMonth()));
@@ -275,7 +275,7 @@ public class CalendarWidget extends AppWidgetProvider {
             if (bars == 0) {
                 // 막대가 들어가지 않으면 점(최대 3개)으로 표시한다.
                 rv.setTextViewText(dots, count > 0 ? "•".repeat(Math.min(count, 3)) : "");
-                rv.setTextColor(dots, cell_d != null && cell_d.optBoolean("highlight")
+                rv.setTextColor(dots, dayData != null && dayData.optBoolean("highlight")
                         ? pal.sun : pal.accent);
             } else {
                 rv.setTextViewText(dots, hidden > 0 ? "+" + hidden : "");

@@ -332,11 +332,11 @@ public class CheckJob extends JobService {
             if (start.isBefore(now) || fired.contains(slot + "@" + hm)) continue;
             ZonedDateTime wake = start.minusMinutes(BEFORE_MINUTES);
             // If the 10-minutes-before point has passed, the title says "곧" instead of "10분 뒤".
-            boolean ten = wake.isBefore(now);
+            boolean soon = wake.isBefore(now);
             String kind = e.optString("kind_label");
-            Intent i2 = new Intent(AlarmReceiver.ACTION_SHOW);
-            i2.putExtra("slot", slot).putExtra("time", hm)
-                .putExtra("title", (ten ? "곧 " : BEFORE_MINUTES + "분 뒤 ") + hm
+            Intent alarm = new Intent(AlarmReceiver.ACTION_SHOW);
+            alarm.putExtra("slot", slot).putExtra("time", hm)
+                .putExtra("title", (soon ? "곧 " : BEFORE_MINUTES + "분 뒤 ") + hm
                     + (kind.isEmpty() ? "" : " · " + kind))
                 .putExtra("text", e.optString("title"))
                 .putExtra("url", e.optString("url", "/mydesk/"))
@@ -344,7 +344,7 @@ public class CheckJob extends JobService {
             // The trigger is always at least 1 s ahead. For example, a 09:05 start checked at
             // 09:00 gives a wake time of 08:55, so the alarm fires at now + 1 s. The request code
             // comes from the slot, so re-planning a slot replaces its alarm.
-            AlarmReceiver.schedule(ctx, i2, Math.max(wake.toInstant().toEpochMilli(), System.currentTimeMillis() + 1000), AlarmReceiver.code(slot));
+            AlarmReceiver.schedule(ctx, alarm, Math.max(wake.toInstant().toEpochMilli(), System.currentTimeMillis() + 1000), AlarmReceiver.code(slot));
             scheduled.add(slot);
         }
     }

@@ -139,10 +139,10 @@ final class Notify {
   }
 
   /** 잠금화면용 공개 버전을 붙인다 — 잠금 상태에선 본문 대신 제목 하나만 보인다. */
-  static Notification.Builder hidden(Notification.Builder b, Context context, String channel, String stand) {
+  static Notification.Builder hidden(Notification.Builder b, Context context, String channel, String publicTitle) {
     Notification pub = new Notification.Builder(context, channel)
         .setSmallIcon(R.drawable.ic_notify)
-        .setContentTitle(stand)
+        .setContentTitle(publicTitle)
         .build();
     // The public version is what the lock screen shows while this notification is private.
     return b.setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(pub);

@@ -210,9 +210,9 @@ public class TodayWidget extends AppWidgetProvider {
                 out.lines.add(line(t, late ? t.late : t.todo,
                         late ? "지남" : (when.isEmpty() ? "할 일" : when), late, todo.optString("title"), false));
             }
-            JSONArray rarr = todos.optJSONArray("routines");
-            if (rarr != null) for (int i = 0; i < rarr.length(); i++) {
-                JSONObject r = rarr.optJSONObject(i);
+            JSONArray routines = todos.optJSONArray("routines");
+            if (routines != null) for (int i = 0; i < routines.length(); i++) {
+                JSONObject r = routines.optJSONObject(i);
                 if (r == null) continue;
                 boolean done = r.optBoolean("done");
                 // Only routines can be struck through. Events and to-dos always pass done = false.
