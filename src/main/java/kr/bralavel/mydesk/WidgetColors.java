@@ -66,7 +66,7 @@ final class WidgetColors {
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         // The dark mode forces dark and the light mode forces light. follow uses the system night
         // bit.
-        boolean dark = "dark".equals(mode) || ("light".equals(mode) ? false : systemDark);
+        boolean dark = "dark".equals(mode) || (!"light".equals(mode) && systemDark);
         String seed = dark ? p.getString(KEY_DARK, "") : p.getString(KEY_LIGHT, "");
 
         Palette t = new Palette();
